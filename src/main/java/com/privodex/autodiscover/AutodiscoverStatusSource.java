@@ -1,0 +1,8 @@
+package com.privodex.autodiscover;
+
+/**
+ * Marker interface.
+ *
+ */
+public interface AutodiscoverStatusSource {
+}
