@@ -65,13 +65,14 @@ public class TLV {
 	}
 	
 	/**
-	 * Does not store anything: the TLV is left empty.
+	 * Create a TLV from a String, stored as its bytes: the same TLV as
+	 * <code>new TLV(type, data.getBytes())</code>, with the same size rules.
 	 * 
-	 * @param type Type, ignored
-	 * @param data String data, ignored
+	 * @param type Type, a byte containing the Type value
+	 * @param data String data; null leaves the TLV empty
 	 */
 	public TLV(byte type, String data) {
-		
+		this(type, (data != null) ? data.getBytes() : null);
 	}
 	
 	/**
