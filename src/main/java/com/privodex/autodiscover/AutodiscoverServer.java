@@ -58,10 +58,11 @@ public class AutodiscoverServer implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// Binds the fixed server port. No read timeout is set, so stopRunning() takes effect
-			// only after the next datagram arrives.
+			// Binds the fixed server port. The 1 s read timeout wakes the loop to check
+			// keepRunning even when no datagram arrives.
 			DatagramSocket ds = new DatagramSocket(AutodiscoverPacket.AUTODISCOVER_SERVER_PROTOCOL_DEFAULT_PORT);
 			ds.setBroadcast(true);
+			ds.setSoTimeout(1000);
 			while (keepRunning.get() == true) {
 				// Listen
 				byte[] buffer = new byte[AutodiscoverPacket.MAXIMUM_SIZE];
@@ -95,6 +96,8 @@ public class AutodiscoverServer implements Runnable {
 						}
 						AutodiscoverIdentifyResponse aip =
 								new AutodiscoverIdentifyResponse(dest, identifier, addressList, nameList);
+						// The response carries the id of the request it answers
+						aip.setId(req.getRequestId());
 						byte[] sendBuffer = aip.getPacket().getPacketBytes();
 						// Replies go to the requester's address on the fixed client port, not its
 						// source port.
@@ -113,6 +116,8 @@ public class AutodiscoverServer implements Runnable {
 					// ignore
 				}
 			}
+			// Close the socket
+			ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
