@@ -60,9 +60,10 @@ public class AutodiscoverClient implements Runnable {
 	
 	/**
 	 * timeRemaining stays at 0 until setup() or run() sets it. iat starts as a NullTranslator, so
-	 * run() can call translate without a null check.
+	 * run() can call translate without a null check. A null interfaceAddress means every interface.
 	 */
 	public AutodiscoverClient(InterfaceAddress interfaceAddress, boolean useipv6) {
+		myInterfaceAddress = interfaceAddress;
 		useIpv6 = useipv6;
 		timeRemaining = new AtomicLong(0);
 		seqreq = 1;
@@ -176,8 +177,12 @@ public class AutodiscoverClient implements Runnable {
 			short cidr = iface.getNetworkPrefixLength();
 			// IPv6 addresses, and IPv4 addresses whose prefix is longer than 32, take the
 			// broadcast address reported by the interface instead of one computed from the prefix.
+			// An address that reports none, as IPv6 addresses do, is skipped.
 			if (((iface.getAddress() instanceof Inet4Address) && (cidr > 32)) || (iface.getAddress() instanceof Inet6Address)) {
 				broadaddr = iface.getBroadcast();
+				if (broadaddr == null) {
+					continue;
+				}
 				// When the interface reports the limited broadcast, a directed broadcast for a /24
 				// prefix is computed from the address instead.
 				if (broadaddr.getHostAddress().equals("255.255.255.255")) {
