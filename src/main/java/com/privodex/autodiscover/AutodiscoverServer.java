@@ -57,10 +57,11 @@ public class AutodiscoverServer implements Runnable {
 	
 	@Override
 	public void run() {
+		DatagramSocket ds = null;
 		try {
 			// Binds the fixed server port. The 1 s read timeout wakes the loop to check
 			// keepRunning even when no datagram arrives.
-			DatagramSocket ds = new DatagramSocket(AutodiscoverPacket.AUTODISCOVER_SERVER_PROTOCOL_DEFAULT_PORT);
+			ds = new DatagramSocket(AutodiscoverPacket.AUTODISCOVER_SERVER_PROTOCOL_DEFAULT_PORT);
 			ds.setBroadcast(true);
 			ds.setSoTimeout(1000);
 			while (keepRunning.get() == true) {
@@ -116,10 +117,13 @@ public class AutodiscoverServer implements Runnable {
 					// ignore
 				}
 			}
-			// Close the socket
-			ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Close the socket, also when an exception ended the loop
+			if (ds != null) {
+				ds.close();
+			}
 		}
 	}
 
