@@ -312,11 +312,13 @@ public class AutodiscoverClient implements Runnable {
 				}
 				timeoutreach = !checkAndRefreshTimeRemaining(start);
 			}
-			// Close the socket
-			ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// Close the socket, also after a failure, so the client port is free again.
+			if (ds != null) {
+				ds.close();
+			}
 			// Reset even after a failure, so setup() can be called again.
 			stillRunning.set(false);
 		}
