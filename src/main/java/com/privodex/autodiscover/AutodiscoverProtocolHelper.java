@@ -37,7 +37,7 @@ public class AutodiscoverProtocolHelper {
 					}
 					int len = (int)(header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF);
 					byte[] content = new byte[len];
-					if (in.read(content) >= 0) {
+					if (pros && in.read(content) >= 0) {
 						// Have everything
 						return new AutodiscoverPacket(header, content);
 					}
