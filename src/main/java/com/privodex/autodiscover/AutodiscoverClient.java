@@ -282,7 +282,7 @@ public class AutodiscoverClient implements Runnable {
 					// The buffer holds HEADER_SIZE + 255 bytes, so any length byte (0..255) stays
 					// within it. The header is not validated here; parse failures are caught just
 					// below.
-					byte[] data = new byte[(int)(header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF)];
+					byte[] data = new byte[header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF];
 					TLV.arraycopy(buffer, AutodiscoverPacket.HEADER_SIZE, data, 0, data.length);
 					AutodiscoverPacket req = new AutodiscoverPacket(header, data);
 					// Parses the response

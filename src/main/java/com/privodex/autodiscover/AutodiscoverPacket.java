@@ -132,7 +132,7 @@ public class AutodiscoverPacket {
 	}
 	
 	public int getContentLength() {
-		return (int)(packet[OFFSET_CONTENT_LENGTH] & 0xff);
+		return packet[OFFSET_CONTENT_LENGTH] & 0xff;
 	}
 	
 	public byte getRequestId() {
@@ -178,7 +178,7 @@ public class AutodiscoverPacket {
 				if (tillsearch) {
 					length = packet[i];
 					i++;
-					int lengthValue = (int)((length & 0xFF));
+					int lengthValue = length & 0xFF;
 					if (tillsearch) {
 						if ((packet.length - i) < lengthValue) {
 							tillsearch = false;

@@ -35,7 +35,7 @@ public class AutodiscoverProtocolHelper {
 							AutodiscoverPacket.OFFSET_CONTENT - AutodiscoverPacket.PROTOCOL_SEQ_IDENTIFIER.length) <= 0) {
 						pros = false;
 					}
-					int len = (int)(header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF);
+					int len = header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF;
 					byte[] content = new byte[len];
 					if (pros && in.read(content) >= 0) {
 						// Have everything

@@ -80,7 +80,7 @@ public class AutodiscoverServer implements Runnable {
 						if (!isIdentifyRequest(header, dp.getLength())) {
 							continue;
 						}
-						byte[] data = new byte[(int)(header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF)];
+						byte[] data = new byte[header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF];
 						TLV.arraycopy(buffer, AutodiscoverPacket.HEADER_SIZE, data, 0, data.length);
 						AutodiscoverPacket req = new AutodiscoverPacket(header, data);
 						// Detect source of the request ...

@@ -154,11 +154,10 @@ public class AutodiscoverUtils {
 	public static String netmaskConverter(short cidr) {
 		
 		String stringa="";
-		int intcidr=(int)cidr;
+		int intcidr=cidr;
 		int restocidr = intcidr % 8;
-		// Integer division already truncates. divcidr is the number of full 255 octets; for
-		// example, 20 gives 2.
-		int divcidr=  (int)Math.floor( intcidr/8);
+		// divcidr is the number of full 255 octets; for example, 20 gives 2.
+		int divcidr=  intcidr/8;
 		
 		for (int i=0; i<divcidr; i++) {
 			if (i!=0) stringa+=".";
@@ -198,12 +197,12 @@ public class AutodiscoverUtils {
 		// past these four bytes.
 		byte[] reval= new byte[4];
 		
-		int intcidr=(int)cidr;
+		int intcidr=cidr;
 		int restocidr = intcidr % 8;
 		
 		System.out.println("My CIDR is: " + cidr);
 		
-		int divcidr=  (int)Math.floor( intcidr/8);
+		int divcidr=  intcidr/8;
 		
 		for (int i=0; i<divcidr; i++)
 			reval[i] = (byte)0xff;
@@ -218,13 +217,13 @@ public class AutodiscoverUtils {
 		}
 		
 		if ( cidr <= 24 )
-			reval[3] = (byte)0;
+			reval[3] = 0;
 		
 		if ( cidr <= 16 )
-			reval[2] = (byte)0;
+			reval[2] = 0;
 		
 		if ( cidr <= 8 )
-			reval[1] = (byte)0;
+			reval[1] = 0;
 		
 		return reval;
 	}
