@@ -269,7 +269,6 @@ public class AutodiscoverClient implements Runnable {
 			// Setup status data structure
 			long start = System.currentTimeMillis();
 			long lastsent = start;
-			List<AutodiscoverIdentifyResponse> aipList = new ArrayList<AutodiscoverIdentifyResponse>();
 			boolean timeoutreach = false;
 			while (keepRunning.get() && !timeoutreach) {
 				// Receives responses

@@ -24,7 +24,7 @@ public class AutodiscoverIdentifyRequest implements Packetizable {
 	public AutodiscoverPacket getPacket() {
 		// Header only, with content length 0 and no content, so the packet is exactly HEADER_SIZE
 		// (9) bytes.
-		AutodiscoverPacket pkt = new AutodiscoverPacket(
+		return new AutodiscoverPacket(
 				AutodiscoverPacket.buildHeader(
 						AutodiscoverPacket.REQ_TYPE_IDENTIFY, 
 						AutodiscoverPacket.PACKET_TYPE_REQUEST, 
@@ -33,7 +33,6 @@ public class AutodiscoverIdentifyRequest implements Packetizable {
 						),
 				(byte[])null
 		);
-		return pkt;
 	}
 	
 }

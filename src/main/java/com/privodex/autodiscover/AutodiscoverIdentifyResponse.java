@@ -105,10 +105,9 @@ public class AutodiscoverIdentifyResponse implements Packetizable {
 			alladdr.add(new TLV(ADDRESS_TAG, addit.getAddress()));
 		}
 		for (String iname : interfaceNames) {
-			byte[] nameBytes = iname.getBytes();
-			alladdr.add(new TLV(INTERFACE_NAME_TAG, nameBytes));
+			alladdr.add(new TLV(INTERFACE_NAME_TAG, iname.getBytes()));
 		}
-		AutodiscoverPacket ap = new AutodiscoverPacket(
+		return new AutodiscoverPacket(
 				AutodiscoverPacket.buildHeader(
 						AutodiscoverPacket.REQ_TYPE_IDENTIFY, 
 						AutodiscoverPacket.PACKET_TYPE_RESPONSE, 
@@ -117,7 +116,6 @@ public class AutodiscoverIdentifyResponse implements Packetizable {
 						),
 				alladdr
 		);
-		return ap;
 	}
 
 	public InetAddress getRespondingAddress() {

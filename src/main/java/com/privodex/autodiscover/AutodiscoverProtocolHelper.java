@@ -17,7 +17,6 @@ public class AutodiscoverProtocolHelper {
 	 * counts as failure.
 	 */
 	public static AutodiscoverPacket marshall(InputStream in) throws Exception {
-		AutodiscoverPacket packet = null;
 		boolean pros = true;
 		while (pros) {
 			byte[] header = new byte[AutodiscoverPacket.OFFSET_CONTENT];
@@ -44,7 +43,7 @@ public class AutodiscoverProtocolHelper {
 				}
 			}
 		}
-		return packet;
+		return null;
 	}
 	
 	/**
