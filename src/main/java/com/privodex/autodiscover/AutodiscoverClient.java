@@ -48,7 +48,7 @@ public class AutodiscoverClient implements Runnable {
 	 */
 	private byte seqreq;
 	// This object is used to translate interfaces names between remote and local interfaces
-	private InterfaceNameTranslator iat;
+	private InterfaceNameTranslator translator;
 
 	/**
 	 * Is the Client using Ipv6 ?
@@ -59,8 +59,9 @@ public class AutodiscoverClient implements Runnable {
 	}
 	
 	/**
-	 * timeRemaining stays at 0 until setup() or run() sets it. iat starts as a NullTranslator, so
-	 * run() can call translate without a null check. A null interfaceAddress means every interface.
+	 * timeRemaining stays at 0 until setup() or run() sets it. translator starts as a
+	 * NullTranslator, so run() can call translate without a null check. A null interfaceAddress
+	 * means every interface.
 	 */
 	public AutodiscoverClient(InterfaceAddress interfaceAddress, boolean useipv6) {
 		myInterfaceAddress = interfaceAddress;
@@ -69,15 +70,15 @@ public class AutodiscoverClient implements Runnable {
 		seqreq = 1;
 		cleanResults();
 		System.out.println("Autodiscover Client v. 2");
-		iat = new NullTranslator();
+		translator = new NullTranslator();
 	}
 	
 	/**
 	 * Defines a remote / local interface translator
-	 * @param iat
+	 * @param translator
 	 */
-	public void setInterfaceNameTranslator(InterfaceNameTranslator iat) {
-		this.iat = iat;
+	public void setInterfaceNameTranslator(InterfaceNameTranslator translator) {
+		this.translator = translator;
 	}
 	
 	/**
@@ -283,16 +284,16 @@ public class AutodiscoverClient implements Runnable {
 					// below.
 					byte[] data = new byte[header[AutodiscoverPacket.OFFSET_CONTENT_LENGTH] & 0xFF];
 					TLV.arraycopy(buffer, AutodiscoverPacket.HEADER_SIZE, data, 0, data.length);
-					AutodiscoverPacket req = new AutodiscoverPacket(header, data);
+					AutodiscoverPacket packet = new AutodiscoverPacket(header, data);
 					// Parses the response
 					try {
 						// Parse errors in one datagram are printed and skipped, and the loop
 						// continues.
-						AutodiscoverIdentifyResponse aresp = new AutodiscoverIdentifyResponse(req);
+						AutodiscoverIdentifyResponse aresp = new AutodiscoverIdentifyResponse(packet);
 						List<String> translatedNames = new ArrayList<String>();
 						// Translate the names
 						for (String name : aresp.getInterfaceNames()) {
-							translatedNames.add(iat.translate(name));
+							translatedNames.add(translator.translate(name));
 						}
 						aresp.setInterfaceNames(translatedNames);
 						// Store the response

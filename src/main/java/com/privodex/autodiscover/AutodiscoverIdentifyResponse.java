@@ -98,14 +98,14 @@ public class AutodiscoverIdentifyResponse implements Packetizable {
 	 */
 	@Override
 	public AutodiscoverPacket getPacket() {
-		List<TLV> alladdr = new ArrayList<TLV>();
-		alladdr.add(new TLV(IDENTIFIER_TAG, identifier.getBytes()));
-		alladdr.add(new TLV(RESPONDINGADDRESS_TAG, respondingAddress.getAddress()));
+		List<TLV> tlvs = new ArrayList<TLV>();
+		tlvs.add(new TLV(IDENTIFIER_TAG, identifier.getBytes()));
+		tlvs.add(new TLV(RESPONDINGADDRESS_TAG, respondingAddress.getAddress()));
 		for (InetAddress addit : addresses) {
-			alladdr.add(new TLV(ADDRESS_TAG, addit.getAddress()));
+			tlvs.add(new TLV(ADDRESS_TAG, addit.getAddress()));
 		}
 		for (String iname : interfaceNames) {
-			alladdr.add(new TLV(INTERFACE_NAME_TAG, iname.getBytes()));
+			tlvs.add(new TLV(INTERFACE_NAME_TAG, iname.getBytes()));
 		}
 		return new AutodiscoverPacket(
 				AutodiscoverPacket.buildHeader(
@@ -114,7 +114,7 @@ public class AutodiscoverIdentifyResponse implements Packetizable {
 						id,
 						0
 						),
-				alladdr
+				tlvs
 		);
 	}
 

@@ -51,7 +51,7 @@ public class AutodiscoverPacket {
 	public final static int AUTODISCOVER_CLIENT_PROTOCOL_DEFAULT_PORT = 9769;
 	public final static int AUTODISCOVER_SERVER_PROTOCOL_DEFAULT_PORT = 9768;
 
-	private InetAddress myAddress;
+	private InetAddress sourceAddress;
 	private byte[] packet;
 	
 	/**
@@ -213,14 +213,14 @@ public class AutodiscoverPacket {
 	 * @return the source address
 	 */
 	public InetAddress getSourceAddress() {
-		return myAddress;
+		return sourceAddress;
 	}
 
 	/**
 	 * @param address the source address to set
 	 */
 	public void setSourceAddress(InetAddress address) {
-		myAddress = address;
+		sourceAddress = address;
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class AutodiscoverServer implements Runnable {
 	private String identifier;
 	// Optional status source (may be null)
 	private AutodiscoverStatusSource statusSource;
-	private InterfaceNameTranslator iat;
+	private InterfaceNameTranslator translator;
 	
 	public AutodiscoverServer(NetworkInterface bindInterface, boolean ipv6, String ident) {
 		this(bindInterface, ipv6, ident, null);
@@ -47,7 +47,7 @@ public class AutodiscoverServer implements Runnable {
 		useipv6 = ipv6;
 		identifier = ident;
 		this.statusSource = statusSource;
-		iat = new NullTranslator();
+		translator = new NullTranslator();
 		System.out.println("Autodiscover Server v. 2");
 	}
 	
@@ -93,7 +93,7 @@ public class AutodiscoverServer implements Runnable {
 						List<String> nameList = new ArrayList<String>();
 						for (NetintContainer nc : nifs) {
 							addressList.add(nc.getAddresses());
-							nameList.add(iat.translate(nc.getName()));
+							nameList.add(translator.translate(nc.getName()));
 						}
 						AutodiscoverIdentifyResponse aip =
 								new AutodiscoverIdentifyResponse(dest, identifier, addressList, nameList);
@@ -127,8 +127,8 @@ public class AutodiscoverServer implements Runnable {
 		}
 	}
 
-	public void setTranslator(InterfaceNameTranslator iat) {
-		this.iat = iat;
+	public void setTranslator(InterfaceNameTranslator translator) {
+		this.translator = translator;
 	}
 
 	/**

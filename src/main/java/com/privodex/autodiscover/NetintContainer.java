@@ -10,7 +10,7 @@ import java.net.InetAddress;
 public class NetintContainer {
 
 	private String name;
-	private InetAddress addresses;
+	private InetAddress address;
 
 	public String getName() {
 		return name;
@@ -21,11 +21,11 @@ public class NetintContainer {
 	}
 
 	public InetAddress getAddresses() {
-		return addresses;
+		return address;
 	}
 
-	public void setAddresses(InetAddress addresses) {
-		this.addresses = addresses;
+	public void setAddresses(InetAddress address) {
+		this.address = address;
 	}
 
 }
